@@ -7,6 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,8 +45,9 @@ public class ListViewPackagesAdapter extends ArrayAdapter<ResolveInfo> {
         final ResolveInfo rInfo = getItem(position);
 
         String appName = rInfo.activityInfo.applicationInfo.loadLabel(pm).toString() + "\n";
+        ((TextView) view.findViewById(R.id.textView_PackageName)).setText(appName);
 
-        rInfo.activityInfo.applicationInfo.loadIcon(pm);
+        ((ImageView) view.findViewById(R.id.imageView_PackageIcon)).setImageDrawable(rInfo.activityInfo.applicationInfo.loadIcon(pm));
 
         return view;
     }
