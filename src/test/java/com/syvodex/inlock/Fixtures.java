@@ -136,8 +136,12 @@ public final class Fixtures {
 	}
 
 	/** The packages that the pm stand-in has disabled. */
-	public static Set<String> disabled() throws Exception {
-		return DISABLED.exists() ? new HashSet<String>(Files.readAllLines(DISABLED.toPath())) : new HashSet<String>();
+	public static Set<String> disabled() {
+		try {
+			return DISABLED.exists() ? new HashSet<String>(Files.readAllLines(DISABLED.toPath())) : new HashSet<String>();
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 
 	/** Runs the main looper until the condition holds: the root shell and the lock's AsyncTask work on threads of their own. */
