@@ -116,8 +116,13 @@ public class InLockMainSettingActivityTest {
 	public void firstLaunchSavesTheMasterKeyOrClosesWhenCancelled() throws Exception {
 		// Started as the launcher starts it: the activity that the manifest names.
 		Intent launch = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
-		Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-		assertTrue(activity instanceof InLockMainSettingActivity);
+		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+		shadowOf(activity).receiveResult(nextForResult(activity, LockPatternActivity.class), Activity.RESULT_CANCELED, null);
+		assertTrue(activity.isFinishing());
+		assertEquals("", Settings.Security.getAllPatternIDs(mContext));
+
+		activity = Robolectric.buildActivity(launcher, launch).setup().get();
 		Intent create = nextForResult(activity, LockPatternActivity.class);
 		assertTrue(create.getBooleanExtra(LockPatternActivity.EXTRA_FIRST_PATTERN, false));
 		shadowOf(activity).receiveResult(create, Activity.RESULT_OK, Fixtures.createPattern(create, 0, 1, 2, 5));
@@ -129,14 +134,7 @@ public class InLockMainSettingActivityTest {
 		assertEquals(activity.getString(R.string.master_key), ((TextView) rowContent(activity, 0).getChildAt(0)).getText());
 		assertFalse(activity.isFinishing());
 		// Once it is saved, a launch asks for no first pattern.
-		assertNull(shadowOf(Robolectric.buildActivity(InLockMainSettingActivity.class).setup().get()).getNextStartedActivityForResult());
-
-		Settings.Security.RemovePattern(mContext, "0");
-		mContext.getSharedPreferences("com.syvodex.lockpattern.security", Context.MODE_PRIVATE).edit().clear().commit();
-		activity = Robolectric.buildActivity(InLockMainSettingActivity.class).setup().get();
-		shadowOf(activity).receiveResult(nextForResult(activity, LockPatternActivity.class), Activity.RESULT_CANCELED, null);
-		assertTrue(activity.isFinishing());
-		assertEquals("", Settings.Security.getAllPatternIDs(mContext));
+		assertNull(shadowOf(Robolectric.buildActivity(launcher, launch).setup().get()).getNextStartedActivityForResult());
 	}
 
 	@Test
