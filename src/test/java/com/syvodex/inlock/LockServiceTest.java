@@ -55,13 +55,18 @@ public class LockServiceTest {
 		return windowManager.getViews();
 	}
 
+	/** The added window that holds the view with this id. */
+	private static View window(LockService service, int id) {
+		for (View window : windows(service))
+			if (window.findViewById(id) != null)
+				return window;
+		throw new AssertionError("no such window");
+	}
+
 	private View screenOff(LockService service) {
 		mContext.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		shadowOf(Looper.getMainLooper()).idle();
-		for (View window : windows(service))
-			if (window.findViewById(R.id.alp_42447968_view_lock_pattern) != null)
-				return window;
-		throw new AssertionError("no lock window");
+		return window(service, R.id.alp_42447968_view_lock_pattern);
 	}
 
 	@Test
@@ -74,7 +79,7 @@ public class LockServiceTest {
 		assertEquals(2, windows(service).size());
 		assertEquals(View.VISIBLE, lock.findViewById(R.id.apl_42447968_textclock).getVisibility());
 		assertEquals(View.VISIBLE, lock.findViewById(R.id.apl_42447968_textclock_date).getVisibility());
-		View strip = windows(service).get(windows(service).indexOf(lock) == 0 ? 1 : 0);
+		View strip = window(service, R.id.battery_value);
 		assertEquals("90%", ((TextView) strip.findViewById(R.id.battery_value)).getText().toString());
 		assertEquals(R.drawable.battery_90_green, shadowOf(((ImageView) strip.findViewById(R.id.battery)).getDrawable()).getCreatedFromResId());
 

@@ -15,7 +15,7 @@ public class Settings {
 
 	/**
 	 * Saved patterns and what goes with them. Each pattern has an ID, listed in the comma text
-	 * under KEY_PATTERN_IDS, and its hash, name and comma-separated packages to hide under keys
+	 * under KEY_PATTERN_IDS, and its hash and comma-separated packages to hide under keys
 	 * ending in that ID. The first pattern saved gets ID 0, the master key.
 	 */
 	public static class Security {
@@ -23,7 +23,6 @@ public class Settings {
 		private static final String PREFS_NAME = "com.syvodex.lockpattern.security";
 		private static final String KEY_PATTERN_IDS = "pattern_ids";
 		private static final String KEY_PATTERN = "pattern_";
-		private static final String KEY_PATTERN_NAME = "pattern_name_";
 		private static final String KEY_HIDE_PACKAGES = "hide_packages_";
 		private static final String KEY_CURRENT_HIDED_ID = "current_hided_id";
 		private static final String KEY_FIRST_PATTERN_SET = "first_pattern_set";
@@ -69,10 +68,10 @@ public class Settings {
 			return newID;
 		}
 
+		/** The name is not kept: nothing reads it back. */
 		public static void ModifyPattern(Context context, String ID, char[] pattern, String name, String packages) {
 			prefs(context).edit()
 					.putString(KEY_PATTERN + ID, new String(pattern))
-					.putString(KEY_PATTERN_NAME + ID, name)
 					.putString(KEY_HIDE_PACKAGES + ID, packages)
 					.commit();
 		}
@@ -83,7 +82,6 @@ public class Settings {
 			prefs(context).edit()
 					.putString(KEY_PATTERN_IDS, TextUtils.join(",", IDs))
 					.remove(KEY_PATTERN + ID)
-					.remove(KEY_PATTERN_NAME + ID)
 					.remove(KEY_HIDE_PACKAGES + ID)
 					.commit();
 		}
