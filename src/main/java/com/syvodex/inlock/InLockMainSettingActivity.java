@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.view.ActionMode;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -42,6 +43,7 @@ import com.google.android.gms.ads.AdView;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -141,15 +143,31 @@ public class InLockMainSettingActivity extends ActionBarActivity {
         	os.writeBytes("exit\n");
         	os.flush();
         	os.close();
-        	process.waitFor();
+        	if(process.waitFor() != 0) return;
         	
-        	// The hidden record is cleared only if nothing above threw; any exception skips these
-        	// three lines and keeps the record for the next launch.
+        	// The hidden record is cleared only if the shell exited with status 0 and nothing above
+        	// threw; otherwise these three lines are skipped and the record is kept for the next launch.
         	Settings.Security.setCurrentHidedId(getApplicationContext(), "");
         	UserPreferences.Instance().setCurrentHidedIndex(-1);
         	UserPreferences.Instance().setCurrentHidedPackages( new String[]{} );
         	
         }catch(Exception e){}
+	}
+	
+	// The pattern being edited and the one drawn but not yet saved outlive a re-creation, such as
+	// a rotation, while the pattern screen or the app list is open.
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mTempID", mTempID);
+		outState.putCharArray("mTempPattern", mTempPattern);
+	}
+	
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		mTempID = savedInstanceState.getString("mTempID");
+		mTempPattern = savedInstanceState.getCharArray("mTempPattern");
 	}
 	
 	@Override
@@ -295,7 +313,9 @@ public class InLockMainSettingActivity extends ActionBarActivity {
 					
 					try{
 						final Uri selectedImage = data.getData();
-						final Bitmap bitmap = BitmapFactory.decodeStream( getContentResolver().openInputStream(selectedImage) );
+						final InputStream in = getContentResolver().openInputStream(selectedImage);
+						final Bitmap bitmap = BitmapFactory.decodeStream( in );
+						in.close();
 
 						//Save
 						File temp = new File(getExternalCacheDir() + "/chosen_background");
@@ -304,6 +324,7 @@ public class InLockMainSettingActivity extends ActionBarActivity {
 						
 						FileOutputStream out = new FileOutputStream(temp, false);
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						out.close();
 						
 						// The in-memory background is replaced as well as the file.
 						UserPreferences.Instance().mBackground = new BitmapDrawable(getResources(), bitmap);
@@ -359,7 +380,7 @@ public class InLockMainSettingActivity extends ActionBarActivity {
         	TextView textView = new TextView( getApplicationContext() );
         	textView.setText( getString(R.string.master_key) );
         	textView.setTypeface(Typeface.DEFAULT, Typeface.BOLD_ITALIC);
-        	textView.setTextSize( getResources().getDimension(R.dimen.textview_master_key_label_textsize) );
+        	textView.setTextSize( TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textview_master_key_label_textsize) );
         	RelativeLayout relativeLayout = new RelativeLayout( getApplicationContext() );
         	relativeLayout.setGravity(Gravity.CENTER_VERTICAL);
         	relativeLayout.addView(textView);

@@ -66,11 +66,13 @@ public class ListPackages extends ActionBarActivity {
 
     @Override
     protected void onStart() {
-        // The spinner is shown before the worker starts, and mRunnable dismisses it when its loop
-        // ends.
-        showProgress(getString(R.string.msg_listing_packages));
-        mThread = new Thread(mRunnable);
-        mThread.start();
+        // The list is built on the first start only. The spinner is shown before the worker
+        // starts, and mRunnable dismisses it when its loop ends.
+        if (mThread == null) {
+            showProgress(getString(R.string.msg_listing_packages));
+            mThread = new Thread(mRunnable);
+            mThread.start();
+        }
         super.onStart();
     }
 
@@ -128,10 +130,10 @@ public class ListPackages extends ActionBarActivity {
                     imageView.setBackgroundDrawable(icon);
                     imageView.setLayoutParams(new ViewGroup.LayoutParams(100, 100));	// showing icon to the right
 
-                    // A second ImageView is needed because the row's imageView already has a
-                    // parent, and a view can sit in only one ViewGroup.
+                    // A second ImageView, with an icon of its own, is needed because the row's
+                    // imageView already has a parent, and a view can sit in only one ViewGroup.
                     final ImageView imageViewIcon = new ImageView(getApplicationContext());
-                    imageViewIcon.setBackgroundDrawable(icon);
+                    imageViewIcon.setBackgroundDrawable(rInfo.activityInfo.applicationInfo.loadIcon(pm));
                     imageViewIcon.setLayoutParams(new ViewGroup.LayoutParams(80, 80));
 
                     CheckBox checkBox = new CheckBox(getApplicationContext());

@@ -463,9 +463,10 @@ public class OverlayLockPatternHandler {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e("LockPatternUtils", e.getMessage());
+				return;
 			}
 			
-			// The stored state is updated even if writing to the shell threw.
+			// The stored state is updated only when writing to the shell did not throw.
 			com.syvodex.lockpattern.util.Settings.Security.setCurrentHidedId(mContext,
 					UserPreferences.Instance().getIDByIndex(patternIndex));
 			UserPreferences.Instance().setCurrentHidedIndex(patternIndex);

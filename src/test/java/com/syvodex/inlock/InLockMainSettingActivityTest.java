@@ -14,12 +14,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.view.menu.MenuView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.syvodex.lockpattern.LockPatternActivity;
 import com.syvodex.lockpattern.util.Settings;
@@ -181,6 +184,28 @@ public class InLockMainSettingActivityTest {
 		assertNotEquals(ListPackages.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
+	/** The activity as the system makes it again, on a rotation, from the state that it saved. */
+	private static InLockMainSettingActivity recreate(InLockMainSettingActivity activity) {
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+		return Robolectric.buildActivity(InLockMainSettingActivity.class, activity.getIntent()).setup(state).get();
+	}
+
+	@Test
+	public void editOutlivesARecreationWhileItsScreensAreOpen() throws Exception {
+		InLockMainSettingActivity activity = launchWithPatterns();
+		clickRowAction(activity, 1, R.string.menu_label_edit);
+		Intent create = nextForResult(activity, LockPatternActivity.class);
+		activity = recreate(activity);
+		shadowOf(activity).receiveResult(create, Activity.RESULT_OK, Fixtures.createPattern(create, 0, 3, 4, 8));
+		Intent list = nextForResult(activity, ListPackages.class);
+		activity = recreate(activity);
+		shadowOf(activity).receiveResult(list, Activity.RESULT_OK, Fixtures.chooseApps("Chat"));
+
+		assertArrayEquals(Fixtures.sha1(0, 3, 4, 8), Settings.Security.getPatternByID(mContext, "1"));
+		assertEquals("com.example.chat", Settings.Security.getHidePackagesByID(mContext, "1"));
+	}
+
 	@Test
 	public void removesAPatternButNotTheMasterKey() {
 		InLockMainSettingActivity activity = launchWithPatterns();
@@ -234,6 +259,13 @@ public class InLockMainSettingActivityTest {
 		Settings.Security.setIsFirstPatternSet(mContext);
 		Settings.Security.setCurrentHidedId(mContext, "1");
 		Files.write(Fixtures.DISABLED.toPath(), "com.example.mail\ncom.example.chat\ncom.example.other\n".getBytes());
+		// pm cannot rewrite its record, so the shell exits with an error: the hidden record stays.
+		File blocked = new File(Fixtures.DISABLED.getPath() + ".tmp");
+		blocked.mkdir();
+		Robolectric.buildActivity(InLockMainSettingActivity.class).setup();
+		blocked.delete();
+		assertEquals("1", Settings.Security.getCurrentHidedID(mContext));
+
 		Robolectric.buildActivity(InLockMainSettingActivity.class).setup();
 
 		assertEquals(Collections.singleton("com.example.other"), Fixtures.disabled());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Looper;
@@ -17,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -68,6 +72,23 @@ public class ListPackagesTest {
 		assertEquals(1, strip.getChildCount());
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_confirm));
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals("com.example.mail", shadowOf(activity).getResultIntent().getStringExtra(ListPackages.EXTRA_PACKAGES_TO_HIDE));
+	}
+
+	@Test
+	public void returningToTheListKeepsItsRowsAndChecks() throws Exception {
+		ListPackages activity = Fixtures.startListPackages();
+		Fixtures.rowOf(activity, "Mail").performClick();
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(activity);
+		instrumentation.callActivityOnStop(activity);
+		instrumentation.callActivityOnRestart(activity);
+		instrumentation.callActivityOnStart(activity);
+		instrumentation.callActivityOnResume(activity);
+		Fixtures.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+		assertEquals(4, ((ViewGroup) activity.findViewById(R.id.Layout1)).getChildCount());
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_confirm));
 		assertEquals("com.example.mail", shadowOf(activity).getResultIntent().getStringExtra(ListPackages.EXTRA_PACKAGES_TO_HIDE));
 	}
 

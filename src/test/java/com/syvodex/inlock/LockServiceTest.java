@@ -122,6 +122,21 @@ public class LockServiceTest {
 	}
 
 	@Test
+	public void aFailedSwitchKeepsTheHiddenRecord() throws Exception {
+		Settings.Security.addNewPattern(mContext, Fixtures.sha1(0, 1, 2, 5), "");
+		Settings.Security.addNewPattern(mContext, Fixtures.sha1(0, 3, 6, 7), "com.example.mail");
+		// The root shell has exited, so writing to it fails.
+		LockService.SUProcess = new ProcessBuilder("true").start();
+		LockService.SUProcess.waitFor();
+		LockService service = startService();
+
+		Fixtures.draw(screenOff(service).findViewById(R.id.alp_42447968_view_lock_pattern), 0, 3, 6, 7);
+		Fixtures.await(() -> windows(service).isEmpty());
+		assertTrue(Fixtures.disabled().isEmpty());
+		assertEquals("", Settings.Security.getCurrentHidedID(mContext));
+	}
+
+	@Test
 	public void bootStartsTheServiceWhichRunsOnlyWhileTheFlagIsOn() {
 		mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
