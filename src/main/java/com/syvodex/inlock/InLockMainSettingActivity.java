@@ -126,7 +126,7 @@ public class InLockMainSettingActivity extends ActionBarActivity {
 		
 		ArrayList<String> IDList = UserPreferences.Instance().getPatternIDList();
 		for(int i = 0; i < IDList.size(); ++i){
-			AddPatternSet(String.valueOf( IDList.get(i) ));
+			AddPatternSet( IDList.get(i) );
 		}
 		
 		//If previous hiding is not finished due to force exit, now unhide them.
@@ -374,7 +374,7 @@ public class InLockMainSettingActivity extends ActionBarActivity {
         //On Horizontal Scroll View Add Icons(ImageView)
         HorizontalScrollView horizontalScrollView = new HorizontalScrollView( getApplicationContext() );
         // Weight 8 lets the scroll view take the width left beside the overflow button.
-        horizontalScrollView.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, (float)8.0));
+        horizontalScrollView.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 8f));
         if(ID.equals("0")){
         	
         	TextView textView = new TextView( getApplicationContext() );

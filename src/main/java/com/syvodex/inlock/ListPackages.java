@@ -56,7 +56,7 @@ public class ListPackages extends ActionBarActivity {
         setResult(Activity.RESULT_CANCELED);
 
         //attach view object
-        view_listPackage = (View) findViewById(R.id.Layout1);
+        view_listPackage = findViewById(R.id.Layout1);
     }
 
     // Variables for creating list of Installed App's Icons
@@ -96,7 +96,7 @@ public class ListPackages extends ActionBarActivity {
 
 
             // Get list of Apps Icons
-            View linearLayout_Icons = (View) findViewById(R.id.linearLayout_Icons);	//attach layout which holds icons
+            View linearLayout_Icons = findViewById(R.id.linearLayout_Icons);	//attach layout which holds icons
             results = new ArrayList();
             mFullPackageList = new ArrayList();
 
