@@ -147,7 +147,7 @@ public class ListPackages extends ActionBarActivity {
                                     // Adding is skipped when the package is already selected, so
                                     // no duplicate enters results.
                                     if (!results.contains(packageName))
-                                        if (!(results.size() >= Max_Apps)) {
+                                        if (results.size() < Max_Apps) {
                                             ((ViewGroup) linearLayout_Icons).addView(imageViewIcon);
                                             results.add(packageName);
                                         }
@@ -167,7 +167,7 @@ public class ListPackages extends ActionBarActivity {
                                         results.remove(packageName);
                                 }
 
-                            } catch (Exception ex) { ex.getMessage(); }
+                            } catch (Exception ex) { }
                         }
                     });
 
@@ -201,15 +201,13 @@ public class ListPackages extends ActionBarActivity {
     public int pxToDp(int px) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // The factor is xdpi / 160; at xdpi 320, 100 px becomes 50 dp.
-        int dp = Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return dp;
+        return Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // This is the inverse of pxToDp; at xdpi 320, 50 dp becomes 100 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     private ArrayList results;
