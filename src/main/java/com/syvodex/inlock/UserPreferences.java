@@ -80,7 +80,7 @@ public class UserPreferences {
 		return mPatternIDList;
 	}
 
-	public void setKeysList(ArrayList PatternIDList) {
+	public void setPatternIDList(ArrayList PatternIDList) {
 		this.mPatternIDList = PatternIDList;
 	}
 
